@@ -61,7 +61,8 @@ class Phone {
         ShadowMediaPlayer.setCreateListener { _, _ -> soundPlayed = true }
     }
 
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
 
     private val menuItems = mapOf(
         "scan" to R.id.action_scan, "continuous" to R.id.action_continuous,
@@ -76,6 +77,8 @@ class Phone {
             step in menuItems -> shadowOf(activity).clickMenuItem(menuItems.getValue(step))
             step == "allow" || step == "deny" -> answer(step == "allow")
             step == "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            step == "leave" -> controller.pause().stop()
+            step == "return" -> controller.restart().resume()
             step == "filter-clear" -> filter(AlertDialog.BUTTON_NEUTRAL)
             step == "filter-cancel" -> filter(AlertDialog.BUTTON_NEGATIVE)
             step.startsWith("filter:") -> filter(AlertDialog.BUTTON_POSITIVE, step.removePrefix("filter:"))

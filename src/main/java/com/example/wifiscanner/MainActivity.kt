@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         registerReceiver(wifiReceiver, filter)
+        if (continuousMode) handler.post(scanRunnable)
     }
 
     override fun onPause() {

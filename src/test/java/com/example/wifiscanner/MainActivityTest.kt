@@ -76,13 +76,18 @@ class MainActivityTest {
         assertEquals("2 found / 3 total", phone.status())
         assertEquals("[x] Continuous [ ] Active only [ ] Keep screen on [ ] Sound", phone.menu())
         assertEquals(2, phone.asks)
+        phone.step("leave")
+        phone.step("wait")
+        assertEquals(2, phone.asks)
+        phone.step("return")
+        assertEquals(3, phone.asks)
 
         phone.step("continuous")
         assertEquals("Stopped. 3 networks", phone.status())
         assertEquals("[ ] Continuous [ ] Active only [ ] Keep screen on [ ] Sound", phone.menu())
         phone.step("wait")
         phone.radio(listOf(net("D")))
-        assertEquals(2, phone.asks)
+        assertEquals(3, phone.asks)
         assertEquals(listOf("C", "A", "B"), column(6))
     }
 
