@@ -1,7 +1,10 @@
 package com.example.wifiscanner
 
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -10,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 class WifiAdapter(private val items: List<WifiItem>) :
     RecyclerView.Adapter<WifiAdapter.VH>() {
 
-    class VH(view: android.view.View) : RecyclerView.ViewHolder(view) {
+    class VH(view: View) : RecyclerView.ViewHolder(view) {
 
-        val signalDot: android.view.View = view.findViewById(R.id.signalDot)
+        val signalDot: View = view.findViewById(R.id.signalDot)
         val txtSsid: TextView = view.findViewById(R.id.txtSsid)
         val txtDbm: TextView = view.findViewById(R.id.txtDbm)
         val txtChannel: TextView = view.findViewById(R.id.txtChannel)
@@ -43,8 +46,8 @@ class WifiAdapter(private val items: List<WifiItem>) :
 
         val color = getSignalColor(wifi.level, wifi.active)
 
-        val baseDrawable = android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.OVAL
+        val baseDrawable = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
             setColor(color)
             setSize(36, 36)
         }
@@ -53,13 +56,13 @@ class WifiAdapter(private val items: List<WifiItem>) :
         if (wifi.encrypted) {
 
             // Encrypted networks are marked with a black dot in the center
-            val hole = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.OVAL
+            val hole = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
                 setColor(Color.BLACK)
                 setSize(12, 12)
             }
 
-            val layered = android.graphics.drawable.LayerDrawable(
+            val layered = LayerDrawable(
                 arrayOf(baseDrawable, hole)
             )
 
