@@ -88,8 +88,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        registerReceiver(wifiReceiver, filter)
+        registerReceiver(wifiReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         if (continuousMode) handler.post(scanRunnable)
     }
 
@@ -257,7 +256,7 @@ class MainActivity : AppCompatActivity() {
                     if (ssid.isNotEmpty()) it.ssid = ssid
                 }
             } else {
-                val newItem = WifiItem(
+                newItems.add(WifiItem(
                     ssid = ssid,
                     bssid = bssid,
                     level = sr.level,
@@ -265,8 +264,7 @@ class MainActivity : AppCompatActivity() {
                     vendor = vendor,
                     encrypted = encrypted,
                     active = true
-                )
-                newItems.add(newItem)
+                ))
                 knownBssids.add(bssid)
             }
         }

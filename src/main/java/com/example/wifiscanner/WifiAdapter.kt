@@ -25,10 +25,7 @@ class WifiAdapter(private val items: List<WifiItem>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
 
-        val v = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_wifi, parent, false)
-
-        return VH(v)
+        return VH(LayoutInflater.from(parent.context).inflate(R.layout.item_wifi, parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
